@@ -1,0 +1,62 @@
+package org.calnevio.zoomapp;
+
+import android.service.wallpaper.WallpaperService;
+import android.view.SurfaceHolder;
+
+public class GLZoomWallpaper extends GLWallpaperService {
+
+    GLZoomRenderer renderer;
+
+    @Override
+    public WallpaperService.Engine onCreateEngine()
+    {
+        return new GLZoomWallpaperEngine();
+    }
+
+    /**
+     * Every engine writes to the service's single renderer field, so only the most recently
+     * created engine's renderer is kept there.
+     */
+    class GLZoomWallpaperEngine extends GLWallpaperService.GLEngine {
+        GLZoomWallpaperEngine()
+        {
+            super();
+        }
+
+        @Override
+        public void onCreate(SurfaceHolder surfaceHolder) {
+            super.onCreate(surfaceHolder);
+            // There is no Activity here, so the application context is used both for Config and
+            // for the renderer.
+            Config.loadConfig(getApplicationContext());
+            setEGLContextClientVersion(2);
+
+            renderer = new GLZoomRenderer(getApplicationContext(), true);
+            setRenderer(renderer);
+        }
+
+        @Override
+        public void onDestroy()
+        {
+           super.onDestroy();
+        }
+
+        @Override
+        public void onSurfaceCreated(SurfaceHolder holder) {
+            super.onSurfaceCreated(holder);
+        }
+
+        @Override
+        public void onSurfaceDestroyed(SurfaceHolder holder) {
+            super.onSurfaceCreated(holder);
+            renderer.onSurfaceDestroyed();
+        }
+
+        @Override
+        public void onVisibilityChanged(boolean visible) {
+            super.onVisibilityChanged(visible);
+            // The base class handles visibility first, then the renderer is told.
+            renderer.onVisibilityChanged(visible);
+        }
+    }
+}
