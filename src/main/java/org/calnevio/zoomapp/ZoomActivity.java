@@ -592,7 +592,7 @@ public class ZoomActivity extends Activity {
         });
         // Lets a touch outside the popup dismiss it.
         pw.setOutsideTouchable(true);
-        pw.showAtLocation(findViewById(R.id.parent), Gravity.CENTER, 0, 0);
+        pw.showAtLocation((View) findViewById(R.id.parent), Gravity.CENTER, 0, 0);
     }
 
 
