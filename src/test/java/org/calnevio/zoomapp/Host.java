@@ -19,6 +19,7 @@ class Host {
         Config.speed = 1f;
         Config.uiVisible = false;
         Config.spacefilterreset = false;
+        ShadowHostWallpaperManager.wallpaperInfo = null;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

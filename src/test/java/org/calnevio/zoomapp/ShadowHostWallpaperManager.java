@@ -5,7 +5,6 @@ import android.app.WallpaperManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Host stand-in for Robolectric's own WallpaperManager shadow, which fails on SDK 35 as soon as
@@ -18,10 +17,5 @@ public class ShadowHostWallpaperManager {
     @Implementation
     protected WallpaperInfo getWallpaperInfo() {
         return wallpaperInfo;
-    }
-
-    @Resetter
-    public static void reset() {
-        wallpaperInfo = null;
     }
 }
