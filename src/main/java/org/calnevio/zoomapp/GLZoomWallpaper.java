@@ -48,7 +48,7 @@ public class GLZoomWallpaper extends GLWallpaperService {
 
         @Override
         public void onSurfaceDestroyed(SurfaceHolder holder) {
-            super.onSurfaceCreated(holder);
+            super.onSurfaceDestroyed(holder);
             renderer.onSurfaceDestroyed();
         }
 
