@@ -91,6 +91,7 @@ public class CalneVio {
 	 * and sizes the step array from quality.
 	 */
 	public void setup() {
+		Config.loadConfig(context);
 		z_pos = Config.getPos(quilt);
 		hue = Config.getHue(quilt);
 		lastframe = 0;

@@ -57,8 +57,10 @@ public class ZoomWallpaper extends WallpaperService {
 		public void onVisibilityChanged(boolean visible) {
 			mVisible = visible;
 			if (visible) {
+				calnevio.resume();
 				drawFrame();
 			} else {
+				calnevio.pause();
 				// Stops the pending frame so a hidden wallpaper does no work.
 				mHandler.removeCallbacks(mDrawZoom);
 			}

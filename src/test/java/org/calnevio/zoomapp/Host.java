@@ -16,6 +16,7 @@ class Host {
 
     /** Config lives in static fields, which outlast one test; decodes run at once. */
     static void reset() {
+        Config.preferences = null;
         Config.speed = 1f;
         Config.uiVisible = false;
         Config.spacefilterreset = false;
