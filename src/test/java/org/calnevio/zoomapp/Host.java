@@ -24,10 +24,10 @@ class Host {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    static ActivityController<ZoomActivity> start(int quilt, int quality) {
+    static ActivityController<ZoomActivity> start(int quilt, int quality, float speed, float zpos) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZoomActivity.class)
                 .putExtra("quilt", quilt).putExtra("quality", quality)
-                .putExtra("speed", 1f).putExtra("zpos", 0f);
+                .putExtra("speed", speed).putExtra("zpos", zpos);
         return Robolectric.buildActivity(ZoomActivity.class, intent).setup();
     }
 

@@ -2,21 +2,17 @@ package org.calnevio.zoomapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,16 +27,12 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZoomActivity.class)
-                .putExtra("quilt", Integer.getInteger("quilt", 1))
-                .putExtra("quality", Integer.getInteger("quality", 2))
-                .putExtra("speed", Float.parseFloat(System.getProperty("speed", "1")))
-                .putExtra("zpos", Float.parseFloat(System.getProperty("zpos", "0")));
-        ZoomActivity activity = Robolectric.buildActivity(ZoomActivity.class, intent).setup().get();
-        GLZoomView zoomView = (GLZoomView) ((ViewGroup) activity.findViewById(R.id.zoomframe)).getChildAt(0);
+        ZoomActivity activity = Host.start(Integer.getInteger("quilt", 1), Integer.getInteger("quality", 2),
+                Float.parseFloat(System.getProperty("speed", "1")),
+                Float.parseFloat(System.getProperty("zpos", "0"))).get();
+        GLZoomView zoomView = Host.zoomView(activity);
         GLZoomRenderer renderer = zoomView.renderer;
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 1080, 1920);
+        Host.surface(renderer, 1080, 1920);
         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) {
             renderer.onDrawFrame(null);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));

@@ -41,7 +41,7 @@ public class ZoomActivityTest {
     }
 
     private ActivityController<ZoomActivity> start(int quilt) {
-        ActivityController<ZoomActivity> controller = Host.start(quilt, 2);
+        ActivityController<ZoomActivity> controller = Host.start(quilt, 2, 1f, 0f);
         activity = controller.get();
         return controller;
     }
