@@ -249,7 +249,7 @@ public class CalneVio {
 					float top = (float) ((screen_h / 2) - ((element_h / 2) * scale ));
 					RectF tile = new RectF(left, top, (float) (left + (element_w * scale)), (float) (top + (element_h * scale) ));
 					
-					if (steparray[i].isLoaded()) {
+					if (steparray[i].getBitmap() != null) {
 						c.drawBitmap(steparray[i].getBitmap(), null, tile, p);
 					}
 					

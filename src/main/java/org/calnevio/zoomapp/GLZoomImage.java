@@ -20,10 +20,10 @@ public class GLZoomImage {
     private Context context;
     private int[] texname = new int[1];
     private BitmapFactory.Options bitmapOptions;
-    private boolean bitmaploaded;
+    private volatile boolean bitmaploaded;
     private boolean textureloaded;
     private int resourceId;
-    private boolean bitmaploading;
+    private volatile boolean bitmaploading;
     private boolean fromWallpaper;
 
     public GLZoomImage(Context context, int rid, BitmapFactory.Options options, boolean fromWallpaper) {
@@ -92,7 +92,7 @@ public class GLZoomImage {
     public void discardImage() {
         if (bitmaploaded)
         {
-            zoomBitmap.recycle();
+            if (zoomBitmap != null) zoomBitmap.recycle();
             zoomBitmap=null;
             bitmaploaded = false;
             bitmaploading = false;
@@ -105,7 +105,7 @@ public class GLZoomImage {
      * unloadtexture clears textureloaded.
      */
     public int loadTexture() {
-        if(!textureloaded && bitmaploaded)
+        if(!textureloaded && bitmaploaded && zoomBitmap != null)
         {
             texname =new int[1];
             GLES20.glGenTextures(1,  texname, 0);
@@ -141,6 +141,8 @@ public class GLZoomImage {
         {
             GLES20.glDeleteTextures(1, texname, 0);
             textureloaded =false;
+            // The bitmap was recycled on upload, so it must be decoded again.
+            bitmaploaded = false;
         }
     }
 

@@ -192,6 +192,8 @@ public class GLZoomRenderer implements GLSurfaceView.Renderer {
 	 */
 	public void setupImages(int[] resources) {
 		Log.v(TAG, "setupImages");
+		// The names reserved by the previous setup are freed first.
+		if (textures != null) GLES20.glDeleteTextures(textures.length, textures, 0);
 		// generate textureID buffer
 		textures = new int[resources.length];
 		// Reserves one texture name for each image of the quilt. This must run on the GL thread,
@@ -572,6 +574,10 @@ public class GLZoomRenderer implements GLSurfaceView.Renderer {
 	 * Initialize the fragment and vertex programs
 	 */
 	private void initializeProgram() {
+		// The program and shaders of the previous surface change are freed first.
+		GLES20.glDeleteProgram(program);
+		GLES20.glDeleteShader(vertexShader);
+		GLES20.glDeleteShader(fragmentShader);
 		// Initialize the texture holder
 		initializeTextureBuffer();
 

@@ -5,8 +5,6 @@ import android.view.SurfaceHolder;
 
 public class GLZoomWallpaper extends GLWallpaperService {
 
-    GLZoomRenderer renderer;
-
     @Override
     public WallpaperService.Engine onCreateEngine()
     {
@@ -14,10 +12,12 @@ public class GLZoomWallpaper extends GLWallpaperService {
     }
 
     /**
-     * Every engine writes to the service's single renderer field, so only the most recently
-     * created engine's renderer is kept there.
+     * Each engine keeps its own renderer, so a preview and the home screen's engine each get
+     * their own events.
      */
     class GLZoomWallpaperEngine extends GLWallpaperService.GLEngine {
+        GLZoomRenderer renderer;
+
         GLZoomWallpaperEngine()
         {
             super();

@@ -109,7 +109,7 @@ public class ZoomImage{
      */
     public void discardImage() {
         if(loaded) {
-            zoomBitmap.recycle();
+            if (zoomBitmap != null) zoomBitmap.recycle();
             zoomBitmap = null ;
             loaded = false ;
             loading = false ;

@@ -149,6 +149,16 @@ public class CanvasZoomTest {
         image(calnevio, 0).discardImage();
         assertEquals(0, draw(calnevio).getPixel(400, 300));
         assertFalse(calnevio.startloaded);
+
+        // a step whose decode gave nothing is skipped, and discarded as the rest
+        calnevio = zoom();
+        ZoomImage undecoded = new ZoomImage(activity, R.raw.fragmentshader, null, true);
+        undecoded.loadBitmap();
+        ((ZoomImage[]) ReflectionHelpers.getField(calnevio, "zoomImages"))[1] = undecoded;
+        assertEquals(colour(calnevio, 0), draw(calnevio).getPixel(205, 155));
+        calnevio.z_pos = 3.5f;
+        draw(calnevio);
+        assertFalse(undecoded.isLoaded());
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +63,10 @@ public class GLZoomTest {
         GLZoomWallpaper service = Robolectric.setupService(GLZoomWallpaper.class);
         WallpaperService.Engine engine = service.onCreateEngine();
         engine.onCreate(engine.getSurfaceHolder());
-        GLZoomRenderer wallpaper = service.renderer;
+        GLZoomRenderer wallpaper = ((GLZoomWallpaper.GLZoomWallpaperEngine) engine).renderer;
+        // a preview's engine beside it keeps its own renderer
+        WallpaperService.Engine preview = service.onCreateEngine();
+        preview.onCreate(preview.getSurfaceHolder());
         assertEquals(3, wallpaper.getQuilt());
         assertEquals(2f, wallpaper.speed, 0);
         assertEquals(0, wallpaper.filter);
@@ -83,6 +87,7 @@ public class GLZoomTest {
         assertEquals(1, wallpaper.getQuilt());
         assertFalse(wallpaper.startloaded);
         engine.onDestroy();
+        preview.onDestroy();
     }
 
     @Test
@@ -100,14 +105,31 @@ public class GLZoomTest {
             width /= 2;
         }
 
+        // a texture unloaded while its step shows is decoded and uploaded again
+        image(1).unloadtexture();
+        Host.frames(renderer, 2, 100);
+        assertEquals(8 + 3 + 4, renderer.drawn.size());
+
         renderer.z_pos = 87.99f;
         Host.frames(renderer, 1, 100);
         assertEquals(0.02f, renderer.z_pos, 0.003f);
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void zoomingKeepsTheImagesAroundThePosition() {
         Host.surface(renderer, 800, 600);
+        // native graphics decode a non-image to nothing: drawn without a texture, discarded as the rest
+        GLZoomImage undecoded = new GLZoomImage(activity, R.raw.fragmentshader, null, true);
+        ((GLZoomImage[]) ReflectionHelpers.getField(renderer, "zoomImages"))[1] = undecoded;
+        undecoded.requestpreload();
+        Host.idle();
+        Host.frames(renderer, 1, 100);
+        assertEquals(4, renderer.drawn.size());
+        renderer.z_pos = 3.5f;
+        Host.frames(renderer, 1, 100);
+        assertFalse(undecoded.isBitmaploaded());
+
         renderer.z_pos = 10.5f;
         image(8).requestpreload();
         Host.idle();
