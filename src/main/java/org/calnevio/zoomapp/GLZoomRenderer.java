@@ -3,7 +3,6 @@ package org.calnevio.zoomapp;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.RectF;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
@@ -201,16 +200,16 @@ public class GLZoomRenderer implements GLSurfaceView.Renderer {
 		GLES20.glGenTextures(resources.length, textures, 0);
 
 		// setup bitmapfactory
-		BitmapFactory.Options options1 = new BitmapFactory.Options();
+		BitmapFactory.Options options = new BitmapFactory.Options();
 		// RGB_565 uses 2 bytes per pixel and has no alpha. That is enough here because blending is
 		// disabled when drawing.
-		options1.inPreferredConfig = Bitmap.Config.RGB_565;
-		options1.inSampleSize = this.quality;
+		options.inPreferredConfig = Bitmap.Config.RGB_565;
+		options.inSampleSize = this.quality;
 
 		// load bitmap factories
 		zoomImages = new GLZoomImage[resources.length];
 		for (int i = 0; i < zoomImages.length; i++) {
-			zoomImages[i] = new GLZoomImage(context, resources[i], options1, wallpaper);
+			zoomImages[i] = new GLZoomImage(context, resources[i], options, wallpaper);
 		}
 
 		// Images are loaded from the image under the current position, wrapping past the end of
@@ -302,7 +301,7 @@ public class GLZoomRenderer implements GLSurfaceView.Renderer {
 			}
 			this.lastframe = curtime;
 			// move zoompos
-			this.z_pos += +this.basespeed * framedelta * this.speed;
+			this.z_pos += this.basespeed * framedelta * this.speed;
 			// autoreset z_pos
 			while (z_pos < 0) {
 				z_pos += zoomImages.length;
@@ -459,18 +458,17 @@ public class GLZoomRenderer implements GLSurfaceView.Renderer {
 
 				// fancy math to get the projection correct (based on distance
 				// to 0)
-				double modspeed = Math.pow(2, (z_pos % 1));
+				double scale = Math.pow(2, (z_pos % 1));
 
 				// Steps are drawn largest first with blending off, so each smaller, deeper image
 				// overwrites the centre of the one drawn before it.
 				for (int i = 0; i < steparray.length; i++) {
 
 					// define rect
-					float rawl = (float) ((screen_w / 2) - ((element_w / 2) * modspeed));
-					float rawt = (float) ((screen_h / 2) - ((element_h / 2) * modspeed));
-					float rawr = (float) (rawl + (element_w * modspeed));
-					float rawb = (float) (rawt + (element_h * modspeed));
-					RectF backRect = new RectF(rawl, rawt, rawr, rawb);
+					float rawl = (float) ((screen_w / 2) - ((element_w / 2) * scale));
+					float rawt = (float) ((screen_h / 2) - ((element_h / 2) * scale));
+					float rawr = (float) (rawl + (element_w * scale));
+					float rawb = (float) (rawt + (element_h * scale));
 
 					// call the draw methods
 					if (steparray[i].isBitmaploaded()) {
@@ -482,7 +480,7 @@ public class GLZoomRenderer implements GLSurfaceView.Renderer {
 						draw(steparray[i].getTexture(), rawl, rawt, rawr, rawb);
 					}
 
-					modspeed = modspeed * 0.5;
+					scale = scale * 0.5;
 				}
 
 			}
