@@ -46,7 +46,7 @@ public class CalneVio {
 			R.drawable.zq2_0,R.drawable.zq2_1,R.drawable.zq2_2,R.drawable.zq2_3,R.drawable.zq2_4,R.drawable.zq2_5,R.drawable.zq2_6,R.drawable.zq2_7,R.drawable.zq2_8,R.drawable.zq2_9,R.drawable.zq2_10,R.drawable.zq2_11,R.drawable.zq2_12,R.drawable.zq2_13,R.drawable.zq2_14,R.drawable.zq2_15,R.drawable.zq2_16,R.drawable.zq2_17,R.drawable.zq2_18,R.drawable.zq2_19,R.drawable.zq2_20,R.drawable.zq2_21,R.drawable.zq2_22,R.drawable.zq2_23,R.drawable.zq2_24,R.drawable.zq2_25,R.drawable.zq2_26,R.drawable.zq2_27,R.drawable.zq2_28,R.drawable.zq2_29,R.drawable.zq2_30,R.drawable.zq2_31,R.drawable.zq2_32,R.drawable.zq2_33,R.drawable.zq2_34,R.drawable.zq2_35,R.drawable.zq2_36,R.drawable.zq2_37,R.drawable.zq2_38,R.drawable.zq2_39,R.drawable.zq2_40,R.drawable.zq2_41,R.drawable.zq2_42,R.drawable.zq2_43,R.drawable.zq2_44,R.drawable.zq2_45,R.drawable.zq2_46,R.drawable.zq2_47,R.drawable.zq2_48,R.drawable.zq2_49,R.drawable.zq2_50,R.drawable.zq2_51,R.drawable.zq2_52,R.drawable.zq2_53,R.drawable.zq2_54,R.drawable.zq2_55,R.drawable.zq2_56,R.drawable.zq2_57,R.drawable.zq2_58,R.drawable.zq2_59,R.drawable.zq2_60,R.drawable.zq2_61,R.drawable.zq2_62,R.drawable.zq2_63,R.drawable.zq2_64,R.drawable.zq2_65,R.drawable.zq2_66,R.drawable.zq2_67,R.drawable.zq2_68,R.drawable.zq2_69,R.drawable.zq2_70,R.drawable.zq2_71,R.drawable.zq2_72,R.drawable.zq2_73,R.drawable.zq2_74,R.drawable.zq2_75,R.drawable.zq2_76,R.drawable.zq2_77,R.drawable.zq2_78,R.drawable.zq2_79,R.drawable.zq2_80,R.drawable.zq2_81,R.drawable.zq2_82,R.drawable.zq2_83,R.drawable.zq2_84,R.drawable.zq2_85,R.drawable.zq2_86,R.drawable.zq2_87
 	};
 	private int[] arkadia_resources = {
-			(R.drawable.arkadia0), (R.drawable.arkadia1), (R.drawable.arkadia2), (R.drawable.arkadia3), (R.drawable.arkadia4), (R.drawable.arkadia5), (R.drawable.arkadia6), (R.drawable.arkadia7), (R.drawable.arkadia8), (R.drawable.arkadia9), (R.drawable.arkadia10), (R.drawable.arkadia11), (R.drawable.arkadia12), (R.drawable.arkadia13), (R.drawable.arkadia14), (R.drawable.arkadia15), (R.drawable.arkadia16), (R.drawable.arkadia17), (R.drawable.arkadia18), (R.drawable.arkadia19), (R.drawable.arkadia20), (R.drawable.arkadia21), (R.drawable.arkadia22), (R.drawable.arkadia23), (R.drawable.arkadia24), (R.drawable.arkadia25), (R.drawable.arkadia26), (R.drawable.arkadia27), (R.drawable.arkadia28), (R.drawable.arkadia29), (R.drawable.arkadia30), (R.drawable.arkadia31), (R.drawable.arkadia32), (R.drawable.arkadia33), (R.drawable.arkadia34), (R.drawable.arkadia35), (R.drawable.arkadia36), (R.drawable.arkadia37), (R.drawable.arkadia38), (R.drawable.arkadia39), (R.drawable.arkadia40), (R.drawable.arkadia41), (R.drawable.arkadia42), (R.drawable.arkadia43), (R.drawable.arkadia44), (R.drawable.arkadia45), (R.drawable.arkadia46), (R.drawable.arkadia47), (R.drawable.arkadia48)
+			R.drawable.arkadia0, R.drawable.arkadia1, R.drawable.arkadia2, R.drawable.arkadia3, R.drawable.arkadia4, R.drawable.arkadia5, R.drawable.arkadia6, R.drawable.arkadia7, R.drawable.arkadia8, R.drawable.arkadia9, R.drawable.arkadia10, R.drawable.arkadia11, R.drawable.arkadia12, R.drawable.arkadia13, R.drawable.arkadia14, R.drawable.arkadia15, R.drawable.arkadia16, R.drawable.arkadia17, R.drawable.arkadia18, R.drawable.arkadia19, R.drawable.arkadia20, R.drawable.arkadia21, R.drawable.arkadia22, R.drawable.arkadia23, R.drawable.arkadia24, R.drawable.arkadia25, R.drawable.arkadia26, R.drawable.arkadia27, R.drawable.arkadia28, R.drawable.arkadia29, R.drawable.arkadia30, R.drawable.arkadia31, R.drawable.arkadia32, R.drawable.arkadia33, R.drawable.arkadia34, R.drawable.arkadia35, R.drawable.arkadia36, R.drawable.arkadia37, R.drawable.arkadia38, R.drawable.arkadia39, R.drawable.arkadia40, R.drawable.arkadia41, R.drawable.arkadia42, R.drawable.arkadia43, R.drawable.arkadia44, R.drawable.arkadia45, R.drawable.arkadia46, R.drawable.arkadia47, R.drawable.arkadia48
 	};
 	
 	private ZoomImage[] zoomImages;
@@ -147,8 +147,8 @@ public class CalneVio {
 	public void draw(Canvas c) {
 		if (visible) {
 			if (wallpaper) {
-				filter = org.calnevio.zoomapp.Config.FXwallpaper;
-				speed = org.calnevio.zoomapp.Config.speedwallpaper;
+				filter = Config.FXwallpaper;
+				speed = Config.speedwallpaper;
 				// Switching the wallpaper quilt reloads everything, so this frame is skipped.
 				if (quilt != Config.quiltwallpaper) {
 					quilt = Config.quiltwallpaper;
@@ -241,7 +241,7 @@ public class CalneVio {
 			    
 				// Scale runs from 1 to just under 2 across one step; z_pos 3.5 gives about 1.41
 				// for the outer tile and 0.71 for the next.
-				double scale = (double) Math.pow(2,(z_pos % 1));
+				double scale = Math.pow(2,(z_pos % 1));
 				// Outer tiles are drawn first, so each smaller, deeper tile lands centred on top
 				// of the previous one.
 				for (int i = 0; i < steparray.length; i++) {

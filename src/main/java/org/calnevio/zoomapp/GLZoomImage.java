@@ -164,7 +164,7 @@ public class GLZoomImage {
             if (isCancelled()) {
                 return null;
             }
-            return BitmapFactory.decodeResource(resources, (int) params[0], bitmapOptions);
+            return BitmapFactory.decodeResource(resources, params[0], bitmapOptions);
         }
 
         @Override
