@@ -18,15 +18,15 @@ public class GLZoomView extends GLSurfaceView {
         setup();
     }
 
-    public GLZoomView(Context context, boolean ui) {
+    public GLZoomView(Context context, boolean wallpaper) {
         super(context);
-        renderer = new GLZoomRenderer(context, ui);
+        renderer = new GLZoomRenderer(context, wallpaper);
         setup();
     }
 
-    public GLZoomView(Context context, int initialquilt, int depth) {
+    public GLZoomView(Context context, int initialquilt, int quality) {
         super(context);
-        renderer = new GLZoomRenderer(context, initialquilt, depth);
+        renderer = new GLZoomRenderer(context, initialquilt, quality);
         setup();
     }
 
@@ -77,8 +77,8 @@ public class GLZoomView extends GLSurfaceView {
     /**
      * Forwarded on the caller's thread, not queued to the GL thread.
      */
-    public void setHue(float idx) {
-        renderer.setHue(idx);
+    public void setHue(float hue) {
+        renderer.setHue(hue);
     }
 
     public int getQuilt() {
