@@ -87,7 +87,7 @@ public class ZoomActivity extends Activity {
         }
 
 
-        mainParent = (ViewGroup)findViewById(R.id.zoomframe);
+        mainParent = findViewById(R.id.zoomframe);
         zoomView = new GLZoomView(this, quilt, quality);
         FrameLayout.LayoutParams layout_description = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         zoomView.setLayoutParams(layout_description);
@@ -99,7 +99,7 @@ public class ZoomActivity extends Activity {
         topUi = findViewById(R.id.topUi) ;
         bottomUi = findViewById(R.id.bottomUi) ;
 
-        speedseek = (SeekBar)findViewById(R.id.speedseek) ;
+        speedseek = findViewById(R.id.speedseek) ;
         wallpaperbutton = findViewById(R.id.setwallpaper) ;
         blackoverlay = findViewById(R.id.blackoverlay);
 
@@ -232,8 +232,8 @@ public class ZoomActivity extends Activity {
             if(fxToast != null)
                 fxToast.cancel();
             fxToast = Toast.makeText(getApplicationContext(), "Buy the Arkadia addon and\nunlock an extra filter!", Toast.LENGTH_SHORT);
-            TextView textView2 = (TextView) fxToast.getView().findViewById(android.R.id.message);
-            if (textView2 != null) textView2.setGravity(Gravity.CENTER);
+            TextView textView = fxToast.getView().findViewById(android.R.id.message);
+            if (textView != null) textView.setGravity(Gravity.CENTER);
             fxToast.setGravity(Gravity.CENTER, 0, 0);
             fxToast.show();
         }
@@ -255,15 +255,14 @@ public class ZoomActivity extends Activity {
      */
     private int s2p() {
 
-        return (int)(speedseek.getMax()/2 + ((float)Config.speed/maxspeed) * (speedseek.getMax()/2));
+        return (int)(speedseek.getMax()/2 + (Config.speed/maxspeed) * (speedseek.getMax()/2));
     }
     /**
      * Inverse of s2p: progress 375 gives (375-250)/250*12 = 6. The float divisor keeps the
      * fractional part.
      */
     private float p2s(int p) {
-        float f = (float)((p- speedseek.getMax()/2)/(float)(speedseek.getMax()/2)) * maxspeed ;
-        return f;
+        return ((p- speedseek.getMax()/2)/(float)(speedseek.getMax()/2)) * maxspeed ;
     }
 
 
@@ -421,7 +420,7 @@ public class ZoomActivity extends Activity {
 
         // Each resume starts fully black and fades in over 500 ms.
         blackoverlay.setAlpha(1.0f);
-        blackoverlay.animate().alpha(0.0f).setDuration(500);
+        blackoverlay.animate().alpha(0.0f).setDuration(Config.transitionspeed);
 
 
     }
@@ -486,20 +485,20 @@ public class ZoomActivity extends Activity {
             ComponentName mWallpaperComponentName = new ComponentName(packageName, className);
             intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", mWallpaperComponentName);
             startActivityForResult(intent, REQUEST_SET_LIVE_WALLPAPER);
-        } catch(android.content.ActivityNotFoundException anfe) {
+        } catch(ActivityNotFoundException anfe) {
             // fall back to the generic live wallpaper chooser
             try {
                 startActivityForResult(new Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER"), REQUEST_SET_LIVE_WALLPAPER);
-            } catch(android.content.ActivityNotFoundException anfe2) {
+            } catch(ActivityNotFoundException anfe2) {
                 try {
                     //Nook
                     Intent intent = new Intent();
                     intent.setAction("com.bn.nook.CHANGE_WALLPAPER");
                     // This step uses startActivity, so no result comes back for it.
                     startActivity(intent);
-                } catch(android.content.ActivityNotFoundException anfe3) {
+                } catch(ActivityNotFoundException anfe3) {
                     Toast toast = Toast.makeText(this, "Could not launch Wallpaper Chooser.\nPlease try to select Calnevio via your Android Wallpaper Settings.", Toast.LENGTH_LONG);
-                    TextView textView = (TextView) toast.getView().findViewById(android.R.id.message); if( textView != null) textView.setGravity(Gravity.CENTER);
+                    TextView textView = toast.getView().findViewById(android.R.id.message); if( textView != null) textView.setGravity(Gravity.CENTER);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }
