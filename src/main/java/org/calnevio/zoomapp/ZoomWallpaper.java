@@ -36,7 +36,7 @@ public class ZoomWallpaper extends WallpaperService {
 		static final long FPS = 100;
 		long startTime;
 		long sleepTime;
-		long TPS = (long) 1000 / FPS;
+		long TPS = 1000 / FPS;
 		CalneVio calnevio;
 
 		ZoomLWP() {
@@ -128,7 +128,7 @@ public class ZoomWallpaper extends WallpaperService {
 				if (sleepTime > 0) {
 					mHandler.postDelayed(mDrawZoom, sleepTime);
 				} else {
-					mHandler.postDelayed(mDrawZoom, 10);
+					mHandler.postDelayed(mDrawZoom, TPS);
 				}
 			}
 		}
